@@ -1,0 +1,8 @@
+package team.ggc.kanzitdinov.radioapp.data.models
+
+/**
+ * The Disney flag is carried as a string, empty by default.
+ */
+data class Promotion(
+        val isPromoteDisney: String = ""
+)
