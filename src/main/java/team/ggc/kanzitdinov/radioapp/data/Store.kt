@@ -41,9 +41,9 @@ class Store {
     }
 
     // Theme
-    var WereSettingsChanged = false
+    var wereSettingsChanged = false
 
-    fun isDarkThemeActivated(): Boolean {
+    val isDarkThemeActivated: Boolean get() {
         return PreferenceManager.getDefaultSharedPreferences(App.ctx).getBoolean("dark_theme", false)
     }
 
@@ -84,9 +84,9 @@ class Store {
 
     companion object {
         /**
-         * Shared instance. WereSettingsChanged lives on the instance, so only this object shares
+         * Shared instance. wereSettingsChanged lives on the instance, so only this object shares
          * that flag.
          */
-        val Service = Store()
+        val service = Store()
     }
 }

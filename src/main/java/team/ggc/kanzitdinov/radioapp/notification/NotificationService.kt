@@ -87,7 +87,7 @@ class NotificationService : Service() {
                 androidx.media.app.NotificationCompat.MediaStyle()
                     .setShowActionsInCompactView(0, 1, 2)
                     .setMediaSession(
-                        PlayerMedia.session.Token()
+                        PlayerMedia.Session.Token()
                     )
             )
             .setOngoing(false)

@@ -10,7 +10,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.github.kittinunf.fuel.Fuel
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.gson.Gson
 import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator
 import com.h6ah4i.android.widget.advrecyclerview.decoration.ItemShadowDecorator
 import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager
@@ -21,6 +23,7 @@ import team.ggc.kanzitdinov.radioapp.R
 import team.ggc.kanzitdinov.radioapp.appodeal.Appo
 import team.ggc.kanzitdinov.radioapp.data.Data
 import team.ggc.kanzitdinov.radioapp.data.Store
+import team.ggc.kanzitdinov.radioapp.data.models.Promotion
 import team.ggc.kanzitdinov.radioapp.data.models.Radio
 import team.ggc.kanzitdinov.radioapp.player.Player
 import team.ggc.kanzitdinov.radioapp.rateapp.Rate
@@ -56,7 +59,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun configureUI() {
-        if (Store.service.isDarkThemeActivated()) {
+        if (Store.service.isDarkThemeActivated) {
             findViewById<RecyclerView>(R.id.recycler_view).setBackgroundColor(resources.getColor(R.color.colorPrimary))
         } else {
             findViewById<RecyclerView>(R.id.recycler_view).setBackgroundColor(resources.getColor(R.color.bg_list))
@@ -98,9 +101,9 @@ class MainActivity : AppCompatActivity() {
 
             Appo.deal.incrementNumberOfInterstitialAdShows()
 
-            App.ctx.reportYaEvent("radio_open", mapOf("name" to radio.getName()))
+            App.ctx.reportYaEvent("radio_open", mapOf("name" to radio.name))
 
-            if (radio.getName() == "Радио Disney") {
+            if (radio.name == "Радио Disney") {
                 // Matches only this exact display name.
                 Store.service.incDisneyPromoteInteraction()
             }
@@ -284,6 +287,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun fetchPromotions() {
+        Fuel.get(getString(R.string.server_url) + "promotions").responseString { _, _, result ->
+            result.fold({ json ->
+                Store.service.setDisneyPromote(Gson().fromJson(json, Promotion::class.java).isPromoteDisney.toBoolean())
+                runOnUiThread { mAdapter.notifyDataSetChanged() }
+            }, {})
+        }
     }
 
     private fun supportsViewElevation(): Boolean {

@@ -29,7 +29,10 @@ import com.bumptech.glide.request.RequestOptions
 import com.yarolegovich.lovelydialog.LovelyInfoDialog
 import com.yarolegovich.lovelydialog.LovelyStandardDialog
 
-import kotlinx.android.synthetic.main.activity_player.*
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 import org.jetbrains.anko.runOnUiThread
 
@@ -53,7 +56,7 @@ class PlayerActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_player)
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         // Must run before the configure calls below, because they read FM.radio, FM.meta and the
         // playback state.
@@ -68,7 +71,7 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun configureToolbar() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        toolbar.setNavigationOnClickListener {
+        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             // 8: bottom banner
             Appodeal.hide(this, 8)
             onBackPressed()
@@ -76,7 +79,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun configureUI() {
-        player_superview.background = ContextCompat.getDrawable(this, R.drawable.player_bg)
+        findViewById<View>(R.id.player_superview).background = ContextCompat.getDrawable(this, R.drawable.player_bg)
 
         updateActionBarTitle()
         updateRadioMetaData()
@@ -116,7 +119,7 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun configureMetadataListener() {
 
-        radio_metadata.setOnClickListener {
+        findViewById<TextView>(R.id.radio_metadata).setOnClickListener {
             val clipboard = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val clip = ClipData.newPlainText("metadata_to_clipboard", FM.meta.show)
             clipboard.setPrimaryClip(clip)
@@ -138,7 +141,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun updateRadioMetaData() {
-        radio_metadata.text = FM.meta.show
+        findViewById<TextView>(R.id.radio_metadata).text = FM.meta.show
     }
 
     private fun updateRadioImage() {
@@ -146,11 +149,11 @@ class PlayerActivity : AppCompatActivity() {
                 .with(ctx)
                 .load(FM.radio.imageUrl)
                 .apply(RequestOptions.circleCropTransform())
-                .into(radio_image)
+                .into(findViewById<ImageView>(R.id.radio_image))
     }
 
     private fun updateFabAppearance() {
-        fab.setImageResource(FM.fabPlayingState())
+        findViewById<FloatingActionButton>(R.id.fab).setImageResource(FM.fabPlayingState())
         // Only when ads are disabled is the FAB moved to the bottom-end corner with 16dp margins
         // on every side. At a density of 2.0, 16dp becomes 32px. Otherwise the layout's own params
         // are kept.
@@ -163,13 +166,13 @@ class PlayerActivity : AppCompatActivity() {
                     WindowManager.LayoutParams.WRAP_CONTENT)
             layoutParams.setMargins(px.toInt(), px.toInt(), px.toInt(), px.toInt())
             layoutParams.gravity = Gravity.BOTTOM or Gravity.END
-            fab.layoutParams = layoutParams
+            findViewById<FloatingActionButton>(R.id.fab).layoutParams = layoutParams
         }
     }
 
     private fun updateAlarmLayout() {
 
-        timer_text_view.text = FM.alarmSecondsLeftBeautified()
+        findViewById<TextView>(R.id.timer_text_view).text = FM.alarmSecondsLeftBeautified()
 
         // Before onCreateOptionsMenu has run, the alarm layout is left untouched.
         // onCreateOptionsMenu calls this method again once the menu item exists, so the menu item
@@ -177,25 +180,25 @@ class PlayerActivity : AppCompatActivity() {
         if (alarmTimerCancelMenuItem != null) {
             alarmTimerCancelMenuItem!!.isVisible = FM.alarmTimerActive
             // Collapses the layout to zero height instead of hiding it (see RelativeLayout.show).
-            alarm_layout.show(FM.alarmTimerActive)
+            findViewById<RelativeLayout>(R.id.alarm_layout).show(FM.alarmTimerActive)
         }
     }
 
     private fun setControlButtonsListeners() {
 
-        fab.setOnClickListener {
-            if (FM.isPlaying()) {
+        findViewById<FloatingActionButton>(R.id.fab).setOnClickListener {
+            if (FM.isPlaying) {
                 FM.pause()
             } else {
                 FM.play()
             }
         }
 
-        next_radio_button.setOnClickListener {
+        findViewById<View>(R.id.next_radio_button).setOnClickListener {
             FM.changeToNextRadio()
         }
 
-        previous_radio_button.setOnClickListener {
+        findViewById<View>(R.id.previous_radio_button).setOnClickListener {
             FM.changeToPrevRadio()
         }
     }
@@ -203,10 +206,10 @@ class PlayerActivity : AppCompatActivity() {
     private fun makeMahinationsWithDisneyImage() {
         // Matches the station by its exact display name. The method runs again on every radio
         // change, so the banner and its listener follow the current station.
-        if (Store.service.disneyPromote && FM.radio.name == "Радио Disney") {
+        if (Store.service.getDisneyPromote() && FM.radio.name == "Радио Disney") {
 
-            disney_image_container.visibility = View.VISIBLE
-            disney_image_container.setOnClickListener {
+            findViewById<View>(R.id.disney_image_container).visibility = View.VISIBLE
+            findViewById<View>(R.id.disney_image_container).setOnClickListener {
                 ctx.reportYaEvent("disney_banner_click")
                 LovelyStandardDialog(this)
                         .setTopColorRes(R.color.colorGradient1)
@@ -228,7 +231,7 @@ class PlayerActivity : AppCompatActivity() {
         } else {
             // INVISIBLE keeps the container's space in the layout, so the surrounding views do not
             // shift.
-            disney_image_container.visibility = View.INVISIBLE
+            findViewById<View>(R.id.disney_image_container).visibility = View.INVISIBLE
         }
     }
 

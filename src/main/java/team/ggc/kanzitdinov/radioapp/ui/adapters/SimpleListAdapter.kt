@@ -41,7 +41,7 @@ class SimpleListAdapter(private var radios: MutableList<Radio>, private val item
     /**
      * Item ids are radio ids, so ids must be unique within the list for stable ids to hold.
      */
-    override fun getItemId(pos: Int): Long = radios[pos].id
+    override fun getItemId(pos: Int): Long = radios[pos].id.toLong()
 
     override fun onBindViewHolder(holder: SimpleListAdapter.ViewHolder, position: Int) {
         holder.bindRadio(radios[position])
@@ -71,7 +71,7 @@ class SimpleListAdapter(private var radios: MutableList<Radio>, private val item
             // The badge is hidden first so recycled rows don't keep it. It shows only for that one
             // station name, while promotion is on and has not been interacted with yet.
             itemView.findViewById<TextView>(R.id.badge).setVisibility(View.INVISIBLE)
-            if (radio.name == "Радио Disney" && Store.service.disneyPromote && !Store.service.disneyPromoteInteraction) {
+            if (radio.name == "Радио Disney" && Store.service.getDisneyPromote() && !Store.service.getDisneyPromoteInteraction()) {
                 itemView.findViewById<TextView>(R.id.badge).setVisibility(View.VISIBLE)
                 val animation = AnimationUtils.loadAnimation(App.ctx, R.anim.fade_in)
                 itemView.findViewById<TextView>(R.id.badge).startAnimation(animation)
@@ -80,7 +80,7 @@ class SimpleListAdapter(private var radios: MutableList<Radio>, private val item
             val imageRadio = itemView.findViewById<ImageView>(R.id.radio_image)
             // The height is set on every bind because a recycled view may still carry the other
             // size. requestLayout applies the change.
-            imageRadio.layoutParams.height = if (Store.service.isIconsMinimized)
+            imageRadio.layoutParams.height = if (Store.service.isIconsMinimized())
                 App.ctx.PXtoDP(100f)
             else
                 App.ctx.PXtoDP(120f)
@@ -103,8 +103,9 @@ class SimpleListAdapter(private var radios: MutableList<Radio>, private val item
 
     override fun onMoveItem(fromPosition: Int, toPosition: Int) {
         // Перемещение сохраняется только для полного списка станций
-        if (radios.size == Data.source.radios.size) {
+        if (radios.size == Data.source.getRadios().size) {
             Data.source.MoveRadioFromPosition(fromPosition, toPosition)
+            swap(Data.source.getRadios())
         }
     }
 

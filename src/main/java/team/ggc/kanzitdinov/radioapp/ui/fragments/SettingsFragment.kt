@@ -43,7 +43,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val bufferSizeTemplate = toRString(R.string.prefs_inside_buffer_size_title)
 
         // The stored buffer size fills the template's format argument.
-        val bufferSizeTitle = String.format(bufferSizeTemplate, Store.service.bufferSize)
+        val bufferSizeTitle = String.format(bufferSizeTemplate, Store.service.getBufferSize())
 
         bufferSize.title = bufferSizeTitle
 

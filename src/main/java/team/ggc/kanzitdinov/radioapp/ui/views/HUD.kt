@@ -24,12 +24,14 @@ class HUD(c: Context) {
 
     fun show(ctx: Context) {
         // Uses the passed context, not the stored one; dims the background by half.
-        KProgressHUD.create(ctx)
+        hud = KProgressHUD.create(ctx)
             .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
             .setAnimationSpeed(2)
             .setDimAmount(0.5f)
             .show()
     }
 
-    fun hide() {}
+    fun hide() {
+        hud?.dismiss()
+    }
 }
