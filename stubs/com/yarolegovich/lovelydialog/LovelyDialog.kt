@@ -1,5 +1,5 @@
 // Stand-in for the LovelyDialog library (com.yarolegovich.lovelydialog), which the registry does
-// not serve: an alert dialog with the icon on a coloured top band above the message.
+// not serve: an alert dialog whose title is the icon on a coloured band above the message.
 package com.yarolegovich.lovelydialog
 
 import android.app.AlertDialog
@@ -7,18 +7,11 @@ import android.app.Dialog
 import android.content.Context
 import android.view.View
 import android.widget.ImageView
-import android.widget.LinearLayout
-import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 abstract class LovelyDialog<T : LovelyDialog<T>>(context: Context?) {
-    private val icon = ImageView(context).apply { setPadding(0, 32, 0, 32) }
-    private val message = TextView(context).apply { setPadding(48, 32, 48, 16) }
-    protected val builder: AlertDialog.Builder = AlertDialog.Builder(context).setView(LinearLayout(context).apply {
-        orientation = LinearLayout.VERTICAL
-        addView(icon)
-        addView(message)
-    })
+    private val top = ImageView(context).apply { setPadding(0, 32, 0, 32) }
+    protected val builder: AlertDialog.Builder = AlertDialog.Builder(context).setCustomTitle(top)
 
     @Suppress("UNCHECKED_CAST")
     private fun self(set: () -> Unit): T {
@@ -26,11 +19,11 @@ abstract class LovelyDialog<T : LovelyDialog<T>>(context: Context?) {
         return this as T
     }
 
-    fun setTopColorRes(colorRes: Int) = self { icon.setBackgroundColor(ContextCompat.getColor(icon.context, colorRes)) }
+    fun setTopColorRes(colorRes: Int) = self { top.setBackgroundColor(ContextCompat.getColor(top.context, colorRes)) }
 
-    fun setIcon(iconRes: Int) = self { icon.setImageResource(iconRes) }
+    fun setIcon(iconRes: Int) = self { top.setImageResource(iconRes) }
 
-    fun setMessage(text: String) = self { message.text = text }
+    fun setMessage(text: String) = self { builder.setMessage(text) }
 
     fun show(): Dialog = builder.show()
 }

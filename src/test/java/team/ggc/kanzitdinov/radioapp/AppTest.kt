@@ -13,6 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import radioserver.RadioServer
 import team.ggc.kanzitdinov.radioapp.player.Player
 import team.ggc.kanzitdinov.radioapp.ui.App
+import team.ggc.kanzitdinov.radioapp.ui.activities.PlayerActivity
 import java.net.URI
 import java.time.Duration
 
@@ -49,11 +50,19 @@ abstract class AppTest {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
+    /** Taps the station at the index in the main screen's grid and opens the screen it starts. */
+    fun Activity.open(index: Int): PlayerActivity {
+        waitFor { grid().size > index }
+        findViewById<RecyclerView>(R.id.recycler_view).getChildAt(index).performClick()
+        return Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(this).nextStartedActivity).setup().get()
+    }
+
     /** The station names the grid shows. */
     fun Activity.grid(): List<String> {
         val list = findViewById<RecyclerView>(R.id.recycler_view)
         list.measure(0, 0)
         list.layout(0, 0, 1080, 4000)
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.radio_name).text.toString() }
+        return (0 until list.childCount).map { list.getChildAt(it) }.filter { list.getChildAdapterPosition(it) != RecyclerView.NO_POSITION }
+            .map { it.findViewById<TextView>(R.id.radio_name).text.toString() }
     }
 }

@@ -156,7 +156,7 @@ class Player {
 
     fun play(fromFocusGain: Boolean = false) {
         if (!fromFocusGain) PlayerAudio.Focus.Request()
-        PlayerMedia.Session.RegisterNoisyReceiver()
+        if (!isPlaying) PlayerMedia.Session.RegisterNoisyReceiver()
         PlayerMedia.Session.SetActive(true)
         player?.volume = 1f
         player?.playWhenReady = true
