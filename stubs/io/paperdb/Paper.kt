@@ -31,7 +31,7 @@ class Book(private val dir: File) {
     fun <T> write(key: String, value: T): Book {
         dir.mkdirs()
         // Written aside, then renamed, so a reader never sees half a file.
-        val part = File.createTempFile(key, ".part", dir)
+        val part = File(dir, "$key.part")
         Output(part.outputStream()).use { kryo.writeClassAndObject(it, value) }
         part.renameTo(File(dir, "$key.pt"))
         return this
