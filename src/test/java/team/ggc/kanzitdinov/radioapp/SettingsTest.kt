@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -67,7 +68,7 @@ class SettingsTest : AppTest() {
         assertEquals(4, (list.layoutManager as GridLayoutManager).spanCount)
         main.get().grid()
         assertEquals(App.ctx.PXtoDP(100f), list.getChildAt(0).findViewById<ImageView>(R.id.radio_image).layoutParams.height)
-        assertEquals(color(R.color.white_color), list.getChildAt(1).findViewById<android.widget.TextView>(R.id.radio_name).currentTextColor)
+        assertEquals(color(R.color.white_color), list.getChildAt(1).findViewById<TextView>(R.id.radio_name).currentTextColor)
     }
 
     @Test
