@@ -38,8 +38,7 @@ class Data {
                     // Stations already known keep the order the user gave them; new ones follow.
                     val known = radios.map { it.id }
                     radios = fetched.items.sortedBy { known.indexOf(it.id).let { i -> if (i < 0) Int.MAX_VALUE else i } }.toMutableList()
-                    radios.forEachIndexed { i, radio -> radio.position = i }
-                    Store.service.saveRadios(radios)
+                    save()
                     this@Data.listener?.invoke()
                 }
             }, {})
@@ -55,8 +54,13 @@ class Data {
 
     fun MoveRadioFromPosition(from: Int, to: Int, notify: Boolean = false) {
         radios.add(to, radios.removeAt(from))
+        save()
+        if (notify) listener?.invoke()
+    }
+
+    /** Numbers the stations in list order and saves them. */
+    private fun save() {
         radios.forEachIndexed { i, radio -> radio.position = i }
         Store.service.saveRadios(radios)
-        if (notify) listener?.invoke()
     }
 }
