@@ -14,12 +14,14 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.yandex.metrica.YandexMetrica
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import team.ggc.kanzitdinov.radioapp.data.Data
 import team.ggc.kanzitdinov.radioapp.data.Store
 import team.ggc.kanzitdinov.radioapp.notification.Notification
 import team.ggc.kanzitdinov.radioapp.notification.NotificationService
@@ -38,6 +40,8 @@ class PlayerTest : AppTest() {
         waitFor { menu.findItem(id) != null }
         menu.performIdentifierAction(id, 0)
     }
+
+    private fun Any.field(name: String): Any = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)!!
 
     @Test
     fun tapPlaysStationOpensPlayerAndReportsIt() {
@@ -112,6 +116,28 @@ class PlayerTest : AppTest() {
     }
 
     @Test
+    fun favouriteMovesPlayingStationAfterListReload() {
+        launch().open(3)
+        val main = launch() // Data reloads the list from Store: the playing station is a stored copy
+        waitFor { main.grid().size == 5 }
+        Data.source.MoveRadioFromPosition(3, 1, true)
+        main.findViewById<FloatingActionButton>(R.id.fab).performClick()
+        Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get().menu(R.id.add_to_favourite)
+        assertEquals("Рок FM", main.grid()[0])
+    }
+
+    @Test
+    fun sessionFollowsNewPlayerAfterStop() {
+        val main = launch()
+        main.open(0)
+        val connector = PlayerMedia.Session.field("Connector") as MediaSessionConnector
+        Player.FM.stopPlayer()
+        main.open(2)
+        assertSame(connector, PlayerMedia.Session.field("Connector"))
+        assertSame(Player.FM.player, connector.field("player"))
+    }
+
+    @Test
     fun backgroundControls() {
         val main = launch()
         main.open(0)
@@ -134,7 +160,6 @@ class PlayerTest : AppTest() {
         assertTrue(shadowOf(service.get()).isForegroundStopped)
 
         // Robolectric joins no controller to a session: the buttons go to the session's callback.
-        fun Any.field(name: String): Any = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)!!
         val connector = PlayerMedia.Session.field("Connector") as MediaSessionConnector
         val buttons = (connector.mediaSession.mediaSession as MediaSession).field("mCallback").field("mCallback") as MediaSession.Callback
         buttons.onPlay()

@@ -43,7 +43,9 @@ class Player {
 
     var player: ExoPlayer? = null
         private set
+    /** The list's station with this id while Data holds it, so its position is current. */
     var radio: Radio = Store.service.getLastRadio()
+        get() = Data.source.getRadios().firstOrNull { it.id == field.id } ?: field
         private set
     var meta = MetaData()
         private set
@@ -74,7 +76,7 @@ class Player {
     }
 
     /**
-     * Builds the player once, until stopPlayer releases it.
+     * Builds the player once, until stopPlayer releases it, and hands it to the media session.
      */
     fun Init() {
         if (player != null) return
@@ -98,6 +100,7 @@ class Player {
                 }
             })
         }
+        PlayerMedia.Session.Init()
         PlayerAudio.Focus.Init()
         Notification.Show.Init()
     }

@@ -29,6 +29,7 @@ class PlayerMedia {
     private lateinit var Connector: MediaSessionConnector
 
     fun Init() {
+        if (this::Connector.isInitialized) return Connector.setPlayer(Player.FM.player)
         // If the player is not ready, Connector stays unset and each later SetActive,
         // UpdateMetadata or Token call runs Init again.
         if (Player.FM.isPlayerInited()) {
