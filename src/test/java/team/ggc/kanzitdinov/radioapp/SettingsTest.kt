@@ -52,6 +52,22 @@ class SettingsTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(10, Store.service.getBufferSize())
         assertEquals("Размер буфера: 10 сек.", prefs().findPreference("buffer_size").title)
+
+        // Opened again, the dialog marks the stored size, so OK keeps it.
+        click("buffer_size")
+        val again = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(3, again.listView.checkedItemPosition)
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(10, Store.service.getBufferSize())
+
+        // Turned while open, the screen is made again without the dialog, whose listeners are gone.
+        val turned = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        settings = turned.get()
+        click("buffer_size")
+        turned.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
     }
 
     @Test

@@ -103,7 +103,7 @@ class Notification {
             val intent = Intent(App.ctx, NotificationService::class.java).apply {
                 action = Actions.UPDATENOTIFICATION.name
             }
-            ContextCompat.startForegroundService(App.ctx, intent)
+            App.ctx.startService(intent)
         } catch (e: IllegalStateException) {
             Log.e("update", "a huy tam plaval")
         }

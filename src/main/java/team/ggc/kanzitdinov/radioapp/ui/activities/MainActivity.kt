@@ -165,6 +165,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showHUD() {
+        hideHUD()
         mHUD = KProgressHUD.create(this@MainActivity)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setAnimationSpeed(2)

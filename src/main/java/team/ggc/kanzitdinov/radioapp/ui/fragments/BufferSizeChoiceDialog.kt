@@ -6,12 +6,14 @@ import android.content.Context
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import team.ggc.kanzitdinov.radioapp.R
+import team.ggc.kanzitdinov.radioapp.data.Store
 
 class BufferSizeChoiceDialog: DialogFragment() {
 
     /**
      * Both listeners must be set before the user taps; an unset one throws
-     * UninitializedPropertyAccessException.
+     * UninitializedPropertyAccessException. A dialog the system makes again, after a rotation,
+     * has neither, so it closes.
      */
     private lateinit var addButtonClicked: (Int) -> Unit
     private lateinit var itemClicked: (Int) -> Unit
@@ -31,6 +33,9 @@ class BufferSizeChoiceDialog: DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        if (!this::addButtonClicked.isInitialized) dismiss()
+        selectedItemIndex = resources.getStringArray(R.array.seconds_for_buffer_size).indexOfFirst { it.split(" ")[0].toInt() == Store.service.getBufferSize() }
+        clickedItemIndex = selectedItemIndex
         val builder = AlertDialog.Builder(activity as Context)
         builder.setTitle(R.string.buffer_size_dialog_title)
                 .setSingleChoiceItems(R.array.seconds_for_buffer_size, selectedItemIndex) { _, which ->
