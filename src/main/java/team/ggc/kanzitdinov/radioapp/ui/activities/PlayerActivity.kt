@@ -72,8 +72,7 @@ class PlayerActivity : AppCompatActivity() {
     private fun configureToolbar() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
-            // 8: bottom banner
-            Appodeal.hide(this, 8)
+            Appodeal.hide(this, Appodeal.BANNER_BOTTOM)
             onBackPressed()
         }
     }
@@ -238,14 +237,13 @@ class PlayerActivity : AppCompatActivity() {
     private fun configureAppodeal() {
         val activity: Activity = this
         if (!Billing.data.adsDisabled) {
-            // 8: bottom banner, 3: interstitial
-            Appodeal.show(activity, 8)
+            Appodeal.show(activity, Appodeal.BANNER_BOTTOM)
             // The banner is shown first and then swapped for the interstitial. The
             // onInterstitialClosed and onInterstitialFailedToLoad callbacks bring the banner back.
             if (Appo.deal.shouldShowInterstitialAd())
             {
-                Appodeal.hide(activity, 8)
-                Appodeal.show(activity, 3)
+                Appodeal.hide(activity, Appodeal.BANNER_BOTTOM)
+                Appodeal.show(activity, Appodeal.INTERSTITIAL)
             }
             Appodeal.setInterstitialCallbacks(object : InterstitialCallbacks {
                 override fun onInterstitialShowFailed() {}
@@ -259,10 +257,10 @@ class PlayerActivity : AppCompatActivity() {
                 }
 
                 override fun onInterstitialFailedToLoad() {
-                    Appodeal.show(activity, 8)
+                    Appodeal.show(activity, Appodeal.BANNER_BOTTOM)
                 }
                 override fun onInterstitialClosed() {
-                    Appodeal.show(activity, 8)
+                    Appodeal.show(activity, Appodeal.BANNER_BOTTOM)
                 }
             })
 
@@ -270,7 +268,7 @@ class PlayerActivity : AppCompatActivity() {
             // delayed show is posted back onto the UI thread.
             if (intent.getBooleanExtra("from_notification", false)) {
                 Handler().postDelayed({
-                    ctx.runOnUiThread { Appodeal.show(activity, 8) }
+                    ctx.runOnUiThread { Appodeal.show(activity, Appodeal.BANNER_BOTTOM) }
                 }, 1000)
             }
         }
