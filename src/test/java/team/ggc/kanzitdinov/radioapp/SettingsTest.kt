@@ -83,7 +83,7 @@ class SettingsTest : AppTest() {
         assertEquals(color(R.color.colorPrimary), (list.background as ColorDrawable).color)
         assertEquals(4, (list.layoutManager as GridLayoutManager).spanCount)
         main.get().grid()
-        assertEquals(App.ctx.PXtoDP(100f), list.getChildAt(0).findViewById<ImageView>(R.id.radio_image).layoutParams.height)
+        assertEquals(App.ctx.DPtoPX(100f), list.getChildAt(0).findViewById<ImageView>(R.id.radio_image).layoutParams.height)
         assertEquals(color(R.color.white_color), list.getChildAt(1).findViewById<TextView>(R.id.radio_name).currentTextColor)
     }
 

@@ -44,11 +44,10 @@ class App : Application() {
     }
 
     /**
-     * Treats the argument as dp and returns pixels, truncated; for example, 10 at density 2.0
-     * gives 20.
+     * Returns the pixels for dp, truncated; for example, 10 at density 2.0 gives 20.
      */
-    fun PXtoDP(pixels: Float): Int {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, App.ctx.getResources().getDisplayMetrics()).toInt()
+    fun DPtoPX(dp: Float): Int {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, App.ctx.getResources().getDisplayMetrics()).toInt()
     }
 
 }

@@ -81,9 +81,9 @@ class SimpleListAdapter(private var radios: MutableList<Radio>, private val item
             // The height is set on every bind because a recycled view may still carry the other
             // size. requestLayout applies the change.
             imageRadio.layoutParams.height = if (Store.service.isIconsMinimized())
-                App.ctx.PXtoDP(100f)
+                App.ctx.DPtoPX(100f)
             else
-                App.ctx.PXtoDP(120f)
+                App.ctx.DPtoPX(120f)
             itemView.findViewById<ImageView>(R.id.radio_image).requestLayout()
 
             Glide.with(App.ctx).load(radio.imageUrl).into(itemView.findViewById<ImageView>(R.id.radio_image))
