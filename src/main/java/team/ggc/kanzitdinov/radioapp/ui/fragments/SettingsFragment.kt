@@ -1,6 +1,5 @@
 package team.ggc.kanzitdinov.radioapp.ui.fragments
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -53,13 +52,13 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 val curBufferSizes = resources.getStringArray(R.array.seconds_for_buffer_size)
                 // Takes the first space-separated token, e.g. "10 sec" gives 10; a non-integer
                 // token throws NumberFormatException.
-                val curSelectedumber = curBufferSizes[selectedItemIndex].split(" ")[0].toInt()
+                val curSelectedNumber = curBufferSizes[selectedItemIndex].split(" ")[0].toInt()
 
                 // Zero or less is not saved, but the title below still shows it.
-                if (curSelectedumber > 0)
-                    Store.service.saveBufferSize(curSelectedumber)
+                if (curSelectedNumber > 0)
+                    Store.service.saveBufferSize(curSelectedNumber)
 
-                val bufferSizeTitle = String.format(bufferSizeTemplate, curSelectedumber)
+                val bufferSizeTitle = String.format(bufferSizeTemplate, curSelectedNumber)
 
                 bufferSize.title = bufferSizeTitle
             }
@@ -70,12 +69,12 @@ class SettingsFragment : PreferenceFragmentCompat() {
             bufferSizeDialog.setItemClickedListener { selectedItemIndex ->
                 if (Store.service.isDarkThemeActivated) {
                     val curBufferSizes = resources.getStringArray(R.array.seconds_for_buffer_size)
-                    val curSelectedumber = curBufferSizes[selectedItemIndex].split(" ")[0].toInt()
+                    val curSelectedNumber = curBufferSizes[selectedItemIndex].split(" ")[0].toInt()
 
-                    if (curSelectedumber > 0)
-                        Store.service.saveBufferSize(curSelectedumber)
+                    if (curSelectedNumber > 0)
+                        Store.service.saveBufferSize(curSelectedNumber)
 
-                    val bufferSizeTitle = String.format(bufferSizeTemplate, curSelectedumber)
+                    val bufferSizeTitle = String.format(bufferSizeTemplate, curSelectedNumber)
 
                     bufferSize.title = bufferSizeTitle
                 }
@@ -121,8 +120,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         adsContent.title = Billing.data.adsTitle
 
         adsContent.setOnPreferenceClickListener {
-            // A null activity is passed through as null instead of failing the cast.
-            Billing.data.bp.purchase(activity as Activity?, Billing.PRODUCT_ID_ADS_REMOVAL)
+            Billing.data.bp.purchase(activity, Billing.PRODUCT_ID_ADS_REMOVAL)
             true
         }
 
