@@ -120,12 +120,10 @@ class NotificationService : Service() {
             .setContentText(Player.FM.meta.show)
             .setLargeIcon(Player.FM.bitmap)
 
-        val context = this
-
         // Without POST_NOTIFICATIONS the refreshed notification is not posted and the one shown
         // keeps its old content.
         if (ActivityCompat.checkSelfPermission(
-                context,
+                this,
                 android.Manifest.permission.POST_NOTIFICATIONS
             ) !=
             PackageManager.PERMISSION_GRANTED
