@@ -57,6 +57,9 @@ abstract class AppTest {
         return Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(this).nextStartedActivity).setup().get()
     }
 
+    /** A private field's value, read by reflection. */
+    fun Any.field(name: String): Any = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)!!
+
     /** The station names the grid shows. */
     fun Activity.grid(): List<String> {
         val list = findViewById<RecyclerView>(R.id.recycler_view)

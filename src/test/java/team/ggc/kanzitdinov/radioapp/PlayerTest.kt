@@ -41,8 +41,6 @@ class PlayerTest : AppTest() {
         menu.performIdentifierAction(id, 0)
     }
 
-    private fun Any.field(name: String): Any = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)!!
-
     @Test
     fun tapPlaysStationOpensPlayerAndReportsIt() {
         val player = launch().open(1)

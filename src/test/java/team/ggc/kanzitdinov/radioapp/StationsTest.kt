@@ -26,7 +26,7 @@ class StationsTest : AppTest() {
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals(emptyList<String>(), offline.grid())
         // A second empty list keeps one spinner up, not two.
-        (Data::class.java.getDeclaredField("listener").apply { isAccessible = true }.get(Data.source) as Data.OnDataChanged).invoke()
+        (Data.source.field("listener") as Data.OnDataChanged).invoke()
         assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
 
         startServer()
